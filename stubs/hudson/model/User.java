@@ -44,10 +44,6 @@ public class User implements ModelObject {
         return Jenkins.get().getUser(credentials.split(":", 2)[0]);
     }
 
-    public String getId() {
-        return id;
-    }
-
     @Override
     public String getDisplayName() {
         return id;
