@@ -80,7 +80,7 @@ public class Jenkins implements AccessControlled {
 
     public static Server start(File home, int port) throws Exception {
         Files.createDirectories(home.toPath());
-        Jenkins jenkins = new Jenkins(home.toPath().toRealPath().toFile());
+        Jenkins jenkins = new Jenkins(home.getAbsoluteFile());
         ServletContextHandler context = new ServletContextHandler();
         context.setAttribute("app", jenkins);
         context.addServlet(new ServletHolder(new Stapler()), "/*");

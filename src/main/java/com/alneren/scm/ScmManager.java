@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import jenkins.model.Jenkins;
 
@@ -49,7 +50,8 @@ public class ScmManager {
 
             // Depth 1 also yields rootFolder itself, hence the equals check. A folder that fails
             // to load is logged and skipped, and the rest still load.
-            Files.walk(rootFolder, 1).forEachOrdered(repoFolder -> {
+            try (Stream<Path> repoFolders = Files.walk(rootFolder, 1)) {
+            repoFolders.forEachOrdered(repoFolder -> {
                 if (Files.isDirectory(repoFolder) && !repoFolder.equals(rootFolder)) {
                     try {
                         repos.add(new ScmRepository(repoFolder));
@@ -59,19 +61,20 @@ public class ScmManager {
                     }
                 }
             });
+            }
         } catch (IOException | IllegalStateException e) {
             LOGGER.log(Level.WARNING, "Failed to iterate scm directory", e);
         }
     }
 
     /**
-     * Returns the backing list, so later refresh, createRepo and deleteRepo calls show through it.
+     * Returns a copy, so callers can iterate it while refresh, createRepo and deleteRepo change the list.
      */
-    public List<ScmRepository> getRepos() {
-        return repos;
+    public synchronized List<ScmRepository> getRepos() {
+        return new ArrayList<>(repos);
     }
 
-    public ScmRepository getRepo(String repoName) {
+    public synchronized ScmRepository getRepo(String repoName) {
         return repos.stream().filter(repo -> repo.getName().equals(repoName)).findFirst().orElse(null);
     }
 
@@ -120,12 +123,12 @@ public class ScmManager {
         String repoName = null;
         Path jobPath = job.getRootDir().toPath();
 
-        // When a job (or part of its path) is symlinked, diff the real path with the virtual one
+        // When the job folder itself is symlinked, its real path differs from its real parent plus its name
         try {
             // The linked repository is the real parent folder. For example, a job folder that
             // resolves to scm/app/build gives "app". Without a symlink, the result is null.
             Path realJobPath = jobPath.toRealPath();
-            if (!realJobPath.equals(jobPath)) {
+            if (!realJobPath.equals(jobPath.getParent().toRealPath().resolve(jobPath.getFileName()))) {
                 repoName = realJobPath.getParent().getFileName().toString();
             }
         } catch (IOException | NullPointerException e) {

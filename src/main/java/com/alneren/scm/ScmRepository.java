@@ -243,6 +243,8 @@ public class ScmRepository implements Describable<ScmRepository>,ModelObject,Acc
 	{
 		try
 		{
+			checkPermission(Jenkins.ADMINISTER);
+
 			final var	client=getGitClient(folder);
 			final var	diff=client.withRepository(new RepositoryCallback<String>()
 			{
@@ -449,7 +451,7 @@ public class ScmRepository implements Describable<ScmRepository>,ModelObject,Acc
 		final var	jobName=String.valueOf(jobFolder.getFileName());
 		final var	repoJobFolder=folder.resolve(jobName);
 
-		if(jobFolder.toRealPath().equals(jobFolder))
+		if(jobFolder.toRealPath().equals(jobFolder.getParent().toRealPath().resolve(jobFolder.getFileName())))
 		{	//  Job is not linked with a repository
 			if(Files.isDirectory(repoJobFolder)) throw new RuntimeException("Job already exists in repository");
 			//  Add to repository
@@ -471,7 +473,9 @@ public class ScmRepository implements Describable<ScmRepository>,ModelObject,Acc
 		final var	jobsFolder=rootFolder.resolve("jobs");
 
 		//  Replace all job links in the specified repository with real folders
-		Files.walk(folder,1).forEach(repoJobFolder ->
+		try(final var repoJobFolders=Files.walk(folder,1))
+		{
+		repoJobFolders.forEach(repoJobFolder ->
 		{
 			if(Files.isDirectory(repoJobFolder)&&!repoJobFolder.equals(folder)&&Files.exists(repoJobFolder.resolve("config.xml")))
 			{	//  This is valid job folder
@@ -480,7 +484,7 @@ public class ScmRepository implements Describable<ScmRepository>,ModelObject,Acc
 
 				try
 				{
-					if(jobFolder.toRealPath().equals(repoJobFolder))
+					if(Files.exists(jobFolder)&&jobFolder.toRealPath().equals(repoJobFolder.toRealPath()))
 					{
 						//  Remove the existing link
 						Files.delete(jobFolder);
@@ -495,6 +499,7 @@ public class ScmRepository implements Describable<ScmRepository>,ModelObject,Acc
 				}
 			}
 		});
+		}
 	}
 
 	public void createNewJobs(final Instant pullTime)
@@ -503,10 +508,10 @@ public class ScmRepository implements Describable<ScmRepository>,ModelObject,Acc
 		final var	rootFolder=root.getRootDir().toPath();
 		final var	jobsFolder=rootFolder.resolve("jobs");
 
-		try
+		try(final var repoJobFolders=Files.walk(folder,1))
 		{
 			//  Scan the specified repository for new or updated jobs
-			Files.walk(folder,1).forEach((repoJobFolder) ->
+			repoJobFolders.forEach((repoJobFolder) ->
 			{
 				if(Files.isDirectory(repoJobFolder)&&!repoJobFolder.equals(folder))
 				{
@@ -699,7 +704,7 @@ public class ScmRepository implements Describable<ScmRepository>,ModelObject,Acc
 						for(final var	missingFile:missingFiles) rmCommand.addFilepattern(missingFile);
 						rmCommand.call();
 					}
-				} catch(final NoWorkTreeException|GitAPIException x) {}
+				} catch(final NoWorkTreeException|GitAPIException x) { throw new IOException(x.getMessage(),x); }
 
 				return null;
 			}

@@ -36,7 +36,6 @@ public class ScmUserProperty extends UserProperty {
         return username;
     }
     
-    @Exported
     public String getPassword() {
         return password != null ? password.getEncryptedValue() : null;
     }

@@ -28,6 +28,7 @@ class LinkAndCredentialsTest extends HostTestBase {
 
     @Test
     void linkMovesAJobIntoARepositoryAndRelinksItToAnotherThatHasIt() throws Exception {
+        Files.createSymbolicLink(home, Files.createDirectories(dir.resolve("real")));
         Files.createDirectories(home.resolve("jobs/jobX"));
         Files.writeString(home.resolve("jobs/jobX/config.xml"), "<project>X</project>");
         createRepo();
@@ -116,6 +117,7 @@ class LinkAndCredentialsTest extends HostTestBase {
         assertEquals(200, post("job/jobA/doDelete", null).statusCode());
         assertFalse(Files.exists(home.resolve("jobs/jobA")));
         assertTrue(Files.exists(home.resolve("scm/r1/jobA/config.xml")));
+        assertEquals(200, post("sourceControl/r1/delete", null).statusCode());
     }
 
     @Test
@@ -127,6 +129,7 @@ class LinkAndCredentialsTest extends HostTestBase {
             assertEquals(400, response.statusCode(), path);
             assertEquals("anonymous is missing the Overall/Administer permission", response.headers().firstValue("X-Error-Message").get());
         }
+        assertEquals(400, call("GET", "sourceControl/r1/diff?path=jobA", null, null).statusCode());
         String icon = "/plugin/scm/images/scm-icon.svg";
         for (String page : new String[] {"", "job/jobA/"}) {
             assertTrue(get(page).body().contains(icon));

@@ -115,6 +115,7 @@ class RepositoryTest extends HostTestBase {
 
     @Test
     void deleteTurnsLinkedJobsBackIntoFolders() throws Exception {
+        Files.createSymbolicLink(home, Files.createDirectories(dir.resolve("real")));
         createRepo();
         HttpResponse<String> response = post("sourceControl/r1/delete", "Jenkins-Crumb=1");
         assertEquals(302, response.statusCode());
