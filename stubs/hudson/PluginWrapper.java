@@ -33,7 +33,7 @@ public class PluginWrapper {
     public void doDynamic(StaplerRequest req, StaplerResponse rsp) throws IOException, ServletException {
         URL file = getClass().getResource("/webapp" + req.getRestOfPath());
         if (file == null) {
-            rsp.sendError(404);
+            rsp.sendError(StaplerResponse.SC_NOT_FOUND);
         } else {
             rsp.serveFile(req, file);
         }

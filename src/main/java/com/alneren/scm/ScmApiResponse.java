@@ -25,7 +25,7 @@ public class ScmApiResponse {
             public void generateResponse(StaplerRequest req, StaplerResponse rsp, Object node)
                     throws IOException {
                 if (isApiRequest(req)) {
-                    rsp.setStatus(200);
+                    rsp.setStatus(StaplerResponse.SC_OK);
                 } else if (saveDestination != null && !FormApply.isApply(req)) {
                     // Leave page on save
                     rsp.sendRedirect(saveDestination);

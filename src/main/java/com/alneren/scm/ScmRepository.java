@@ -288,7 +288,7 @@ public class ScmRepository implements Describable<ScmRepository>,ModelObject,Acc
 		} catch(final Exception x)
 		{
 			rsp.setHeader("X-Error-Message",x.getMessage());
-			rsp.sendError(400);
+			rsp.sendError(StaplerResponse.SC_BAD_REQUEST);
 		}
 	}
 
@@ -307,12 +307,12 @@ public class ScmRepository implements Describable<ScmRepository>,ModelObject,Acc
 			//  Create new jobs from the repository
 			createNewJobs(pullTime);
 
-			rsp.setStatus(200);
+			rsp.setStatus(StaplerResponse.SC_OK);
 
 		} catch(final Exception x)
 		{
 			rsp.setHeader("X-Error-Message",x.getMessage());
-			rsp.sendError(400);
+			rsp.sendError(StaplerResponse.SC_BAD_REQUEST);
 		}
 	}
 
@@ -365,12 +365,12 @@ public class ScmRepository implements Describable<ScmRepository>,ModelObject,Acc
 			//  Create new jobs from the repository
 			createNewJobs(resetTime);
 
-			rsp.setStatus(200);
+			rsp.setStatus(StaplerResponse.SC_OK);
 
 		} catch(final Exception x)
 		{
 			rsp.setHeader("X-Error-Message",x.getMessage());
-			rsp.sendError(400);
+			rsp.sendError(StaplerResponse.SC_BAD_REQUEST);
 		}
 	}
 
@@ -410,12 +410,12 @@ public class ScmRepository implements Describable<ScmRepository>,ModelObject,Acc
 			//  Point the origin tracking ref at the pushed commit
 			client.ref("refs/remotes/origin/"+getBranch());
 
-			rsp.setStatus(200);
+			rsp.setStatus(StaplerResponse.SC_OK);
 
 		} catch(final Exception x)
 		{
 			rsp.setHeader("X-Error-Message",x.getMessage());
-			rsp.sendError(400);
+			rsp.sendError(StaplerResponse.SC_BAD_REQUEST);
 		}
 	}
 
