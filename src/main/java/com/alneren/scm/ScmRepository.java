@@ -257,8 +257,8 @@ public class ScmRepository implements Describable<ScmRepository>,ModelObject,Acc
 					final var lastCommitTree=new CanonicalTreeParser();
 					try(final var reader=repo.newObjectReader();final var revWalk=new RevWalk(repo))
 					{
-						final ObjectId lastComitId=repo.resolve("HEAD");
-						final RevCommit lastCommit=revWalk.parseCommit(lastComitId);
+						final ObjectId lastCommitId=repo.resolve("HEAD");
+						final RevCommit lastCommit=revWalk.parseCommit(lastCommitId);
 						lastCommitTree.reset(reader,lastCommit.getTree());
 						revWalk.dispose();
 					}
