@@ -326,7 +326,7 @@ public class ScmRepository implements Describable<ScmRepository>,ModelObject,Acc
 
 			final var	client=getGitClient(folder);
 			final var	resetTime=Instant.now();
-			final var	resetException=(Exception)client.withRepository(new RepositoryCallback<Exception>()
+			final var	resetException=client.withRepository(new RepositoryCallback<Exception>()
 				{
 					private static final long serialVersionUID=1;
 
@@ -673,7 +673,7 @@ public class ScmRepository implements Describable<ScmRepository>,ModelObject,Acc
 
 					final var filter=(Function<Set<String>,Collection<String>>)files->
 					{
-						final var	filteredFiles=files.stream()
+						return files.stream()
 							.filter(file->
 								{
 									final var	jobName=Paths.get(file).getName(0).toString();
@@ -681,7 +681,6 @@ public class ScmRepository implements Describable<ScmRepository>,ModelObject,Acc
 								})
 							.collect(Collectors.toList())
 							;
-						return filteredFiles;
 					};
 
 					//  Add new and/or modified files to the git repo

@@ -62,7 +62,7 @@ public class ScmUserProperty extends UserProperty {
 			final String username = req != null ? req.getParameter("scm.username") : null;
 			final String password = req != null ? req.getParameter("scm.password") : null;
 			
-			return new ScmUserProperty(username, hudson.util.Secret.fromString(password));
+			return new ScmUserProperty(username, Secret.fromString(password));
 		}
 	}
     
